@@ -1,0 +1,6 @@
+package com.zalsator.flietrans.client;
+
+public class ClientAction {
+	public void perform() {
+	}
+}

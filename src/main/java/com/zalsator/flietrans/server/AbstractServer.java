@@ -1,0 +1,107 @@
+package com.zalsator.flietrans.server;
+
+import android.util.Log;
+
+import com.zalsator.flietrans.util.ProgramData;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public abstract class AbstractServer {
+
+
+    private static final String TAG = AbstractServer.class.getName();
+
+    protected Executor executor;
+
+    protected ServerSocketChannel server;
+
+    public AbstractServer(){
+
+        init();
+
+    }
+
+    private void init(){
+
+        executor = Executors.newFixedThreadPool(ProgramData.CLIENT_COUNT);
+        ServerState.getInstance().setPort(9090);
+
+    }
+
+    public void start()throws IOException{
+
+        start(ServerState.getInstance().getPort());
+
+    }
+
+    public void start(int port)throws IOException {
+
+        if(ServerState.getInstance().isRunning() || ServerState.getInstance().isStopping() ) return;
+        ServerState.getInstance().setRunning(true);
+        ServerState.getInstance().setStopping(false);
+        ServerState.getInstance().setPort(port);
+        server = ServerSocketChannel.open();
+        server.socket().bind(new InetSocketAddress(port));
+        server.configureBlocking(false);
+        int sleep = ProgramData.SLEEP_INTERVAL;
+
+
+        while(ServerState.getInstance().isRunning()) {
+        try
+        {
+            SocketChannel channel = server.accept();
+            if(channel != null) {
+                final Socket client = channel.socket();
+                Runnable r = new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            handleSocket(client);
+                            client.close();
+                        } catch (IOException ex) {
+                            Log.d(TAG, ex.getMessage(), ex);
+                        } catch (Exception ex) {
+                            Log.d(TAG, ex.getMessage(), ex);
+                        }
+                    }
+                };
+
+                executor.execute(r);
+            }
+        }catch(Exception ex) {
+            Log.d(TAG, ex.getMessage(), ex);
+        }
+
+            if(ServerState.getInstance().isStopping()) break;
+
+            try{
+                Thread.sleep(sleep);
+            }catch(Exception ex){}
+
+
+        }
+        try{
+            server.close();
+        }catch(Exception ex) {
+            ex.printStackTrace();
+        }
+
+        ServerState.getInstance().setRunning(false);
+        ServerState.getInstance().setStopping(false);
+        afterStopped();
+
+    }
+
+    protected abstract void handleSocket(Socket socket);
+
+    public void afterStarted(){}
+
+    public void afterStopped(){}
+
+}

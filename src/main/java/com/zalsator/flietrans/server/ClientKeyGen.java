@@ -1,0 +1,13 @@
+package com.zalsator.flietrans.server;
+
+import java.security.SecureRandom;
+
+public class ClientKeyGen {
+
+    public static String generateKey(){
+
+        return new StringBuilder().append(new SecureRandom().nextInt(100000)).toString();
+
+    }
+
+}

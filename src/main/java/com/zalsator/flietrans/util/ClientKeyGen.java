@@ -1,0 +1,13 @@
+package com.zalsator.flietrans.util;
+
+import java.security.SecureRandom;
+
+public class ClientKeyGen {
+
+    public static String generateKey(){
+        // Yields a decimal string of 0 to 99999, so it has one to five digits with no leading
+        // zeros; 10_0000 equals 100000.
+        return ""+ new SecureRandom().nextInt(10_0000);
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.zalsator.flietrans.util;
+
+import java.io.File;
+
+public class SharedFileRepository {
+
+
+    public static File[] retrieveSharedFiles() {
+        // The path is empty, so listing it gives no usable folder; expect null.
+        String temp = "";
+        File dir = new File(temp);
+
+        File[] files = dir.listFiles();
+        return files;
+    }
+
+}
