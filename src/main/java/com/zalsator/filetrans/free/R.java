@@ -101,6 +101,7 @@ public final class R {
         public static final int menu_downloadCreateFolderItem=0x7f090036;
         public static final int menu_folderDownloadReloadItem=0x7f090035;
         public static final int menu_folderDownloadSettingsItem=0x7f090034;
+        public static final int menu_pictureFoldersItem=0x7f09003a;
         public static final int menu_servBrowseFilesItem=0x7f090038;
         public static final int menu_servConnSettingsItem=0x7f090037;
         public static final int noClientFolderRLayout=0x7f090003;
