@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.zalsator.flietrans.client.ClientState;
+import com.zalsator.flietrans.client.ResourceClient;
+import com.zalsator.flietrans.server.ResourceServer;
 import com.zalsator.flietrans.server.ServerState;
 import com.zalsator.flietrans.util.LoadFoldersFromDeviceHelper;
 import com.zalsator.flietrans.util.SharedFileCollection;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +54,19 @@ final class Host {
 		ClientState.getInstance().setPort(0);
 		LoadFoldersFromDeviceHelper.getInstance().stopFindingImagesInFolders();
 		LoadFoldersFromDeviceHelper.getInstance().clearProcessedFolders();
+		// as in a new process, the server and client are made again on their first use
+		forget(ResourceServer.class);
+		forget(ResourceClient.class);
+	}
+
+	private static void forget(Class<?> singleton) {
+		try {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background threads do their part. */
