@@ -48,6 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -225,7 +226,7 @@ public class ShareTest {
 		AlertDialog dialog = dialog();
 		((EditText) dialog.findViewById(R.id.serverPortEditText)).setText(port);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Robolectric.flushForegroundThreadScheduler();
+		shadowMainLooper().idle();
 	}
 
 	private void startedServerListensOn(int port) throws Exception {
