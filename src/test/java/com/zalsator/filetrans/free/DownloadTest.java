@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,16 +43,12 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 public class DownloadTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Host.reset();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (ServerState.getInstance().isRunning()) {
-			ServerState.getInstance().setStopping(true);
-			Host.until(() -> !ServerState.getInstance().isRunning());
-		}
 		Host.reset();
 	}
 

@@ -42,7 +42,11 @@ final class Host {
 	}
 
 	/** The app's singletons live as long as the test class loader: each test starts from none. */
-	static void reset() {
+	static void reset() throws Exception {
+		if (ServerState.getInstance().isRunning()) {
+			ServerState.getInstance().setStopping(true);
+			until(() -> !ServerState.getInstance().isRunning());
+		}
 		stopServices();
 		SharedFileCollection.getInstance().clear();
 		ServerState.getInstance().setRunning(false);

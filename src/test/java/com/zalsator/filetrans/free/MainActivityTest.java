@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 public class MainActivityTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Host.reset();
 	}
 

@@ -40,12 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class PictureFoldersTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Host.reset();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.reset();
 	}
 

@@ -44,7 +44,6 @@ import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,16 +55,12 @@ public class ShareTest {
 	private MainActivity main;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Host.reset();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (ServerState.getInstance().isRunning()) {
-			ServerState.getInstance().setStopping(true);
-			Host.until(() -> !ServerState.getInstance().isRunning());
-		}
 		Host.reset();
 	}
 
