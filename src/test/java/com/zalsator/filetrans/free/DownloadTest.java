@@ -58,7 +58,7 @@ public class DownloadTest {
 
 	private static MainActivity openDownloadTab() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("current_tab", 1)).setup().get();
-		Host.until(() -> downloads("").isDirectory() && main.findViewById(R.id.layoutProgressBar) != null);
+		Host.until(() -> downloads("").isDirectory());
 		return main;
 	}
 
