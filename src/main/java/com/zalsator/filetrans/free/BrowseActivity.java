@@ -148,7 +148,8 @@ public class BrowseActivity extends Activity {
 
 	/**
 	 * Resets and hides select-all, shows the progress bar and disables actions. The loading task's
-	 * onPostExecute reverses each of these.
+	 * onPostExecute reverses each of these. The list is emptied here, on the UI thread, as the
+	 * ListView requires of its adapter's data.
 	 */
 	private void loadFiles() {
 		//check whether the current task is running or not
@@ -158,21 +159,21 @@ public class BrowseActivity extends Activity {
 			selectAllCheckBox.setVisibility(View.GONE);
 			progBar.setVisibility(View.VISIBLE);
 			disableActionComponents();
+			files.clear();
+			adapter.notifyDataSetChanged();
 			fileListLoadingTask = new FileListLoadingTask();
 			fileListLoadingTask.execute();
 		}
 	}
 
 	/**
-	 * Clears the shared list on the background thread, then passes each kept entry to the UI
-	 * thread through publishProgress, where it is added and the list refreshed.
+	 * Passes each kept entry to the UI thread through publishProgress, where it is added and the
+	 * list refreshed.
 	 */
 	private class FileListLoadingTask extends AsyncTask<Void, File, Void> {
 		private boolean allChildrenAreFolders = true;
 		@Override
 		protected Void doInBackground(Void... params) {
-			files.clear();
-
 			File folder = new File(currentPath);
 
 			try {
