@@ -16,7 +16,6 @@ import com.zalsator.flietrans.service.free.FileDownloadService;
 import com.zalsator.flietrans.service.free.FileShareService;
 import com.zalsator.flietrans.util.SharedFileCollection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
 		Host.reset();
 	}
 

@@ -14,7 +14,6 @@ import com.zalsator.flietrans.service.free.ImageFoldersSearchService;
 import com.zalsator.flietrans.util.LoadFoldersFromDeviceHelper;
 import com.zalsator.flietrans.util.SharedFileCollection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class PictureFoldersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
 		Host.reset();
 	}
 

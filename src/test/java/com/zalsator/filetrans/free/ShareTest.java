@@ -12,7 +12,6 @@ import com.zalsator.flietrans.server.ServerState;
 import com.zalsator.flietrans.service.free.FileShareService;
 import com.zalsator.flietrans.util.SharedFileCollection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class ShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
 		Host.reset();
 	}
 
