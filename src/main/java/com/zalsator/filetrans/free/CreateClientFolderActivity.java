@@ -65,9 +65,8 @@ public class CreateClientFolderActivity extends Activity {
 		this.cancelBtn = (Button) findViewById(R.id.buttonCreateEncryptionFolderCancel);
 		this.nameText = (EditText) findViewById(R.id.editTextCreateEncryptionFolder);
 
-		// The millisecond clock is narrowed to int, keeping only its low 32 bits, and the default
-		// name is that number in decimal.
-		int epochTime = (int) System.currentTimeMillis();
+		// The default name is the millisecond clock in decimal digits.
+		long epochTime = System.currentTimeMillis();
 		defaultFolderName = ""+epochTime;
 		nameText.setText(defaultFolderName);
 

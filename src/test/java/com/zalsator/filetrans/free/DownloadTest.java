@@ -124,10 +124,9 @@ public class DownloadTest {
 		assertEquals(defaultName, name.getText().toString());
 		Host.next(create, MainActivity.class);
 
-		name.setText("trip_1");
 		ok.performClick();
 		Host.until(() -> shadowOf(create).peekNextStartedActivity() != null);
-		assertTrue(downloads("trip_1").isDirectory());
+		assertTrue(downloads(defaultName).isDirectory());
 		MainActivity back = Host.next(create, MainActivity.class);
 		assertEquals(1, back.getActionBar().getSelectedNavigationIndex());
 		Host.until(() -> folders(back).getAdapter().getCount() == 2);
