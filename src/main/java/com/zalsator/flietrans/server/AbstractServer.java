@@ -43,11 +43,12 @@ public abstract class AbstractServer {
     public void start(int port)throws IOException {
 
         if(ServerState.getInstance().isRunning() || ServerState.getInstance().isStopping() ) return;
-        ServerState.getInstance().setRunning(true);
-        ServerState.getInstance().setStopping(false);
         ServerState.getInstance().setPort(port);
         server = ServerSocketChannel.open();
         server.socket().bind(new InetSocketAddress(port));
+        // running only once the port is bound, so a failed bind leaves the server startable
+        ServerState.getInstance().setRunning(true);
+        ServerState.getInstance().setStopping(false);
         server.configureBlocking(false);
         int sleep = ProgramData.SLEEP_INTERVAL;
 

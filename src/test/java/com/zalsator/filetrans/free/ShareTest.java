@@ -43,6 +43,7 @@ import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -265,6 +266,26 @@ public class ShareTest {
 		Host.until(() -> main.findViewById(R.id.layoutProgressBar).getVisibility() == View.GONE);
 		assertEquals(main.getString(R.string.start_sharing), ((TextView) main.findViewById(R.id.startStopServerButton)).getText());
 		assertEquals(2, shareList().getAdapter().getCount());
+	}
+
+	@Test
+	public void shareOnAPortInUseEndsAndStartsOnceThePortIsFree() throws Exception {
+		share(Host.write(Host.storage("a.txt"), "alpha".getBytes()));
+		ServerSocket taken = new ServerSocket(0);
+		int port = taken.getLocalPort();
+		ServerState.getInstance().setPort(port);
+		openMain();
+
+		main.findViewById(R.id.startStopServerButton).performClick();
+		Host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Host.runStartedService(FileShareService.class);
+		Host.until(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+		Host.until(() -> main.getString(R.string.start_sharing).equals(((TextView) main.findViewById(R.id.startStopServerButton)).getText().toString()));
+		assertFalse(ServerState.getInstance().isRunning());
+
+		taken.close();
+		main.findViewById(R.id.startStopServerButton).performClick();
+		startedServerListensOn(port);
 	}
 
 	@Test
