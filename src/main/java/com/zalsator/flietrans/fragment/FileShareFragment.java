@@ -403,6 +403,8 @@ public class FileShareFragment extends Fragment {
 
     private class FileListClearingTask extends AsyncTask<Void, SharedFile, Void>{
 
+        // taken on the UI thread when the task is made, as the removals below change files itself
+        private final List<SharedFile> listed = new ArrayList<SharedFile>(files);
 
         /**
          * Selected entries are only collected here; the actual removal from files and
@@ -411,7 +413,7 @@ public class FileShareFragment extends Fragment {
          */
         protected Void doInBackground(Void... params) {
             try{
-                for(SharedFile f : files){
+                for(SharedFile f : listed){
                     if(f.isSelected()){
                         publishProgress(f);
                     }
@@ -448,13 +450,20 @@ public class FileShareFragment extends Fragment {
 
     private class FileListLoadingTask extends AsyncTask<Void, File, Void>{
 
+        /**
+         * The list is emptied first, on the UI thread, so that a reload triggered by a broadcast
+         * replaces the entries instead of appending duplicates; the new entries are then added one
+         * at a time in onProgressUpdate.
+         */
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            files.clear();
+            adapter.notifyDataSetChanged();
+        }
 
         protected Void doInBackground(Void... params) {
             try{
-                // The list is emptied first so that a reload triggered by a broadcast replaces the
-                // entries instead of appending duplicates; the new entries are then added one at a
-                // time in onProgressUpdate.
-                files.clear();
                 for(File f : SharedFileCollection.getInstance().values()){
                     publishProgress(f);
                 }
@@ -551,12 +560,13 @@ public class FileShareFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The monitor view is shown only when the service was started; after a failed start
+            // the list and the start button stay.
             if (errorMsg != null) {
                 Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
+            } else {
+                showMonitorView();
             }
-            // The monitor view is shown even when errorMsg is set, so after a failed start the
-            // button reads stop while no server may be running.
-            showMonitorView();
         }
 
     }

@@ -15,6 +15,8 @@ import com.zalsator.flietrans.util.SharedFileCollection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +88,24 @@ final class Host {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper without a pause, as a device's main thread takes each message as it comes. */
+	static void live(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met in time");
+			}
+			shadowMainLooper().idle();
+		}
+	}
+
+	/** Holds the app's AsyncTasks from now on: each runs its background part when the test says. */
+	static PausedExecutorService holdBackgroundWork() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
 	}
 
 	/** Starts the activity that the given one asked for, as Android would. */

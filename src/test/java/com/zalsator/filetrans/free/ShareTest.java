@@ -2,12 +2,14 @@ package com.zalsator.filetrans.free;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsator.flietrans.entity.SharedFile;
 import com.zalsator.flietrans.server.ServerState;
 import com.zalsator.flietrans.service.free.FileShareService;
 import com.zalsator.flietrans.util.SharedFileCollection;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +162,36 @@ public class ShareTest {
 	}
 
 	@Test
+	public void removeEveryTickedFileOfALongList() throws Exception {
+		for (int i = 0; i < 2000; i++) {
+			share(Host.write(Host.storage("f" + i), new byte[] {1}));
+		}
+		openMain();
+		main.findViewById(R.id.checkBoxSelectAll).performClick();
+		Host.until(() -> ((SharedFile) shareList().getAdapter().getItem(1999)).isSelected());
+
+		main.findViewById(R.id.removeFilesButton).performClick();
+
+		Host.live(() -> shareList().getAdapter().getCount() == 0);
+		assertTrue(SharedFileCollection.getInstance().isEmpty());
+	}
+
+	@Test
+	public void reloadKeepsTheListViewInStepWithItsRows() throws Exception {
+		share(Host.write(Host.storage("a.txt"), "a".getBytes()), Host.write(Host.storage("b.txt"), "b".getBytes()));
+		openMain();
+		PausedExecutorService background = Host.holdBackgroundWork();
+
+		main.sendBroadcast(new Intent("com.zalsator.filetrans.FILE_SHARE_ACTION"));
+		shadowMainLooper().idle();
+		background.runAll();
+
+		assertEquals("rows the list view knows of", shareList().getAdapter().getCount(), shareList().getCount());
+		shadowMainLooper().idle();
+		assertEquals(2, shareList().getAdapter().getCount());
+	}
+
+	@Test
 	public void addingAndRemovingAreRefusedWhileSharing() throws Exception {
 		share(Host.write(Host.storage("a.txt"), "a".getBytes()));
 		openMain();
@@ -198,6 +231,8 @@ public class ShareTest {
 		main.findViewById(R.id.startStopServerButton).performClick();
 		Host.until(() -> main.getString(R.string.error_invalid_port_format).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals(View.GONE, main.findViewById(R.id.layoutProgressBar).getVisibility());
+		assertEquals(main.getString(R.string.start_sharing), ((TextView) main.findViewById(R.id.startStopServerButton)).getText());
 
 		int port = Host.freePort();
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_servConnSettingsItem));
