@@ -560,8 +560,9 @@ public class DownloadSharedFilesActivity
     }
 
     /**
-     * Yes tries to delete the folder at folder and then leaves through onBackPressed; if an
-     * exception is thrown the dialog is only dismissed and the screen stays.
+     * Yes tries to delete the folder at folder and leaves through onBackPressed once it is gone; if
+     * it could not be deleted, or an exception is thrown, the dialog is only dismissed and the
+     * screen stays.
      */
     private Dialog createDialog(String title, String msg)
     {
@@ -580,9 +581,12 @@ public class DownloadSharedFilesActivity
                     File file = new File(folder);
                     try
                     {
-                        file.delete();
+                        boolean deleted = file.delete();
                         dialog.dismiss();
-                        DownloadSharedFilesActivity.this.onBackPressed();
+                        if (deleted)
+                        {
+                            DownloadSharedFilesActivity.this.onBackPressed();
+                        }
                     }
                     catch (Exception ex)
                     {
@@ -605,15 +609,19 @@ public class DownloadSharedFilesActivity
 
     /**
      * The background loop only picks out the selected entries; the actual deletion and list
-     * removal happen in onProgressUpdate on the UI thread, one entry per update.
+     * removal happen in onProgressUpdate on the UI thread, one entry per update. The loop reads a
+     * copy of the list taken on the UI thread when the task is made, since those removals change
+     * the list itself.
      */
     private class FileListClearingTask
         extends AsyncTask<Void, SharedFile, Void>
     {
+        private final List<SharedFile> listed = new ArrayList<>(files);
+
         @Override
         protected Void doInBackground(Void... params)
         {
-            for (SharedFile f : files)
+            for (SharedFile f : listed)
             {
                 if (f.isSelected())
                 {
@@ -669,8 +677,9 @@ public class DownloadSharedFilesActivity
     }
 
     /**
-     * Rebuilds the list from the folder contents: files are published one at a time and wrapped as
-     * SharedFile on the UI thread.
+     * Rebuilds the list from the folder contents: the list is emptied and the files are added one
+     * at a time, wrapped as SharedFile, all on the UI thread and in that order, so a second reload
+     * right after the first still lists each file once.
      */
     private class FileListLoadingTask
         extends AsyncTask<Void, File, Void>
@@ -683,7 +692,15 @@ public class DownloadSharedFilesActivity
                 // If folder is null or listFiles returns null because the path is not a readable
                 // directory, the exception is caught and the list stays empty, so the list view
                 // then offers to delete the folder.
-                files.clear();
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        files.clear();
+                        adapter.notifyDataSetChanged();
+                    }
+                });
 
                 File dir = new File(folder);
                 File[] files = dir.listFiles();
@@ -766,12 +783,14 @@ public class DownloadSharedFilesActivity
     /**
      * Copies folder, ip and port into ClientState and starts FileDownloadService. Example: port
      * "9090" becomes 9090 and the service starts; "90a" throws NumberFormatException, so no
-     * service is started and an error toast appears. onPostExecute runs either way and switches to
-     * the monitor view.
+     * service is started and an error toast appears. onPostExecute switches to the monitor view
+     * only when the service was started.
      */
     private class StartClientTask
         extends AsyncTask<Void, Void, Void>
     {
+        private boolean started;
+
         @Override
         protected Void doInBackground(Void... params)
         {
@@ -787,6 +806,7 @@ public class DownloadSharedFilesActivity
                     .setPort(Integer.parseInt(port));
 
                 startService(new Intent(getBaseContext(), FileDownloadService.class));
+                started = true;
             }
             catch (NumberFormatException nfe)
             {
@@ -817,7 +837,10 @@ public class DownloadSharedFilesActivity
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
-            showMonitorView();
+            if (started)
+            {
+                showMonitorView();
+            }
         }
     }
 

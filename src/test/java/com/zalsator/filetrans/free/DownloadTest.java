@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -176,11 +177,16 @@ public class DownloadTest {
 	public void downloadRefusesABadPort() throws Exception {
 		DownloadSharedFilesActivity folder = openFolder("trip");
 		settings(folder, "localhost", "90a");
+		PausedExecutorService background = Host.holdBackgroundWork();
 
 		folder.findViewById(R.id.startStopClientButton).performClick();
+		background.runAll();
+		shadowMainLooper().idle();
 
-		Host.until(() -> folder.getString(R.string.error_invalid_port_format).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(folder.getString(R.string.error_invalid_port_format), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals(View.VISIBLE, files(folder).getVisibility());
+		assertEquals(folder.getString(R.string.start_downloading), button(folder, R.id.startStopClientButton));
 	}
 
 	private static void settings(DownloadSharedFilesActivity folder, String ip, String port) {
@@ -240,6 +246,41 @@ public class DownloadTest {
 		assertFalse(downloads("trip").exists());
 		MainActivity main = Host.next(folder, MainActivity.class);
 		assertEquals(1, main.getActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void deleteSelectedDeletesEverySelectedFile() throws Exception {
+		for (int i = 0; i < 2000; i++) {
+			Host.write(downloads("trip/f" + i), new byte[] {1});
+		}
+		DownloadSharedFilesActivity folder = openFolder("trip");
+		ListView list = files(folder);
+		Host.until(() -> list.getAdapter().getCount() == 2000);
+		folder.findViewById(R.id.checkBoxSelectAll).performClick();
+		Host.until(() -> ((SharedFile) list.getAdapter().getItem(1999)).isSelected());
+
+		folder.findViewById(R.id.removeFilesButton).performClick();
+
+		Host.live(() -> list.getAdapter().getCount() == 0);
+		assertEquals(0, downloads("trip").list().length);
+	}
+
+	@Test
+	public void reloadingTwiceListsEachFileOnce() throws Exception {
+		Host.write(downloads("trip/a.txt"), "a".getBytes());
+		Host.write(downloads("trip/b.txt"), "b".getBytes());
+		DownloadSharedFilesActivity folder = openFolder("trip");
+		ListView list = files(folder);
+		Host.until(() -> list.getAdapter().getCount() == 2);
+		PausedExecutorService background = Host.holdBackgroundWork();
+
+		folder.onOptionsItemSelected(new RoboMenuItem(R.id.menu_folderDownloadReloadItem));
+		folder.onOptionsItemSelected(new RoboMenuItem(R.id.menu_folderDownloadReloadItem));
+		background.runAll();
+
+		assertEquals("rows the list view knows of", list.getAdapter().getCount(), list.getCount());
+		shadowMainLooper().idle();
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
