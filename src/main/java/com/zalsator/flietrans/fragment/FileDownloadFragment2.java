@@ -95,6 +95,14 @@ public class FileDownloadFragment2 extends Fragment {
 	private class PopulateFolderTask extends AsyncTask<Void, File, Void> {
 
 		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			//the folder list is emptied here, on the UI thread, before it is filled again
+			FILE_LIST.clear();
+			clientFolderListAdapter.notifyDataSetChanged();
+		}
+
+		@Override
 		protected Void doInBackground(final Void... params) {
 			Log.d(getClass().getName(), "start PopulateFolderTask");
 
@@ -102,13 +110,13 @@ public class FileDownloadFragment2 extends Fragment {
 
 			// check if your directory already exists
 			mainFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "invt-file-transfer-droid");
+			File[] files = mainFolder.listFiles();
 			if (!mainFolder.exists()) {
 				//you have to create the directory
 				mainFolder.mkdir();
-			} else {
-				//you have to update the folder list
-				FILE_LIST.clear();
-				for (File file : mainFolder.listFiles()) {
+			} else if (files != null) {
+				//you have to update the folder list; a folder that can't be read lists nothing
+				for (File file : files) {
 					//if it is a folder also check if it was already added
 					if (file.isDirectory()) {
 						publishProgress(file);

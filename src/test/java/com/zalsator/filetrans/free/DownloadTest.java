@@ -84,6 +84,11 @@ public class DownloadTest {
 
 	@Test
 	public void downloadTabListsFoldersOrTheNoFolderView() throws Exception {
+		Host.write(downloads(""), "not a folder".getBytes());
+		MainActivity unreadable = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("current_tab", 1)).setup().get();
+		Host.until(() -> unreadable.findViewById(R.id.noClientFolderRLayout).getVisibility() == View.VISIBLE);
+		assertTrue(downloads("").delete());
+
 		MainActivity empty = openDownloadTab();
 		Host.until(() -> empty.findViewById(R.id.noClientFolderRLayout).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, folders(empty).getVisibility());
