@@ -192,8 +192,8 @@ public class PictureFileSearchActivity extends Activity{
             super.onProgressUpdate(progress);
             File folder = progress[0];
 
-            // onProgressUpdate runs on the UI thread; the lock guards FILE_LIST against
-            // StartFolderLoadingTask clearing it from a background thread.
+            // onProgressUpdate runs on the UI thread, as does StartFolderLoadingTask's clearing
+            // of FILE_LIST; the lock stays around every change.
             synchronized (FILE_LIST) {
                 // Each published folder is reconciled, not appended: a listed folder that no
                 // longer exists is dropped and an unlisted existing one is added, so repeated
@@ -229,10 +229,17 @@ public class PictureFileSearchActivity extends Activity{
             //avoid calling this service more than once
             if(LoadFoldersFromDeviceHelper.getInstance().isFinished()) {
                 // The list and the helper's processed folders are both cleared before the service
-                // starts, so the new scan repopulates from empty.
-                synchronized (FILE_LIST) {
-                    FILE_LIST.clear();
-                }
+                // starts, so the new scan repopulates from empty. The list is emptied on the UI
+                // thread, where the adapter reads it, ahead of the folders the scan publishes.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (FILE_LIST) {
+                            FILE_LIST.clear();
+                        }
+                        folderListAdapter.notifyDataSetChanged();
+                    }
+                });
 
                 try {
                     //use the locale currently set in the app configuration

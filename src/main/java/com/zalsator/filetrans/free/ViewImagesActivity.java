@@ -139,9 +139,11 @@ public class ViewImagesActivity extends Activity {
 			files.clear();
 
 			File folder = new File(path);
-			// listFiles returns null when the path is not a readable directory, and the loop then
-			// throws.
+			// listFiles returns null when the path is not a readable directory, which lists nothing.
 			File[] listOfFiles = folder.listFiles();
+			if (listOfFiles == null) {
+				return null;
+			}
 			for (File f : listOfFiles) {
 				// Keeps regular files whose size lies strictly between the two limits; files equal
 				// to either limit are skipped.
@@ -172,9 +174,12 @@ public class ViewImagesActivity extends Activity {
 
 	private class SelectionTask extends AsyncTask<Void, Void, Void> {
 
+		// taken on the UI thread when the task is made, as the loading task may still add rows
+		private final List<SharedFile> listed = new ArrayList<SharedFile>(files);
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (SharedFile f : files) {
+			for (SharedFile f : listed) {
 				// The checkbox state is read for each file, so toggling it during the pass gives a
 				// mixed selection.
 				f.setSelected(selectAllCheckBox.isChecked());
@@ -198,13 +203,16 @@ public class ViewImagesActivity extends Activity {
 
 	private class FileAddingTask extends AsyncTask<Void, SharedFile, Boolean> {
 
+		// taken on the UI thread when the task is made, as the loading task may still add rows
+		private final List<SharedFile> listed = new ArrayList<SharedFile>(files);
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean hasSelection = false;
 			try {
 				// Files deleted since listing are skipped; any exception stops the loop but keeps
 				// what was added so far.
-				for (SharedFile f : files) {
+				for (SharedFile f : listed) {
 					if (f.getFile().exists() && f.isSelected()) {
 						SharedFileCollection.getInstance().add(f.getFile().getName(), f.getFile());
 						hasSelection = true;

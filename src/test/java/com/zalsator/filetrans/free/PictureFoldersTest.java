@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,11 @@ public class PictureFoldersTest {
 		Host.until(() -> (stopped[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null);
 		assertEquals(ImageFoldersSearchService.class.getName(), stopped[0].getComponent().getClassName());
 		assertTrue(LoadFoldersFromDeviceHelper.getInstance().isFinished());
+
+		PausedExecutorService background = Host.holdBackgroundWork();
+		search.findViewById(R.id.refreshFolderButton).performClick();
+		background.runAll();
+		assertEquals("rows the list view knows of", folders(search).getAdapter().getCount(), folders(search).getCount());
 	}
 
 	@Test
