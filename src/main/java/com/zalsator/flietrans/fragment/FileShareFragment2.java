@@ -437,12 +437,15 @@ public class FileShareFragment2 extends Fragment {
 
     private class FileListClearingTask extends AsyncTask<Void, SharedFile, Void> {
 
+        // taken on the UI thread when the task is made, so a reload meanwhile can't break the loop
+        private final List<SharedFile> listed = new ArrayList<SharedFile>(files);
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 // Selection is only read in the background. Each selected file is passed to
                 // onProgressUpdate, so the removal happens on the UI thread.
-                for (SharedFile f : files) {
+                for (SharedFile f : listed) {
                     if (f.isSelected()) {
                         publishProgress(f);
                     }
@@ -486,17 +489,24 @@ public class FileShareFragment2 extends Fragment {
 
     private class FileListLoadingTask extends AsyncTask<Void, File, Void> {
 
+        // Emptied first, on the UI thread, then refilled one file at a time through
+        // onProgressUpdate. Each call carries exactly one file, read as values[0].
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            files.clear();
+            adapter.notifyDataSetChanged();
+        }
+
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                // Emptied first, then refilled one file at a time through onProgressUpdate. Each
-                // call carries exactly one file, read as values[0].
-                files.clear();
                 for (File f : SharedFileCollection.getInstance().values()) {
                     publishProgress(f);
                 }
 
             } catch (Exception ex) {
+                Log.e(TAG, ex.getMessage(), ex);
             }
 
             return null;
@@ -565,17 +575,25 @@ public class FileShareFragment2 extends Fragment {
                 return "1";
 
             } catch (java.lang.NumberFormatException nfe) {
-                String msg = getResources().getString(R.string.error_invalid_port_format);
-                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                showToast(getResources().getString(R.string.error_invalid_port_format));
                 Log.e(TAG, nfe.getMessage(), nfe);
 
             } catch (Exception ex) {
-                String msg = getResources().getString(R.string.error_port_number_not_available);
-                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                showToast(getResources().getString(R.string.error_port_number_not_available));
                 Log.e(TAG, ex.getMessage(), ex);
             }
 
             return null;
+        }
+
+        // Toasts must be shown from the UI thread
+        private void showToast(final String msg) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         @Override
