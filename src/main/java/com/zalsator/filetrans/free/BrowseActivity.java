@@ -264,11 +264,11 @@ public class BrowseActivity extends Activity {
 	private void back(){
 		//check whether the file is not a root dir
 		File currentFolder = new File(currentPath);
-		if(currentFolder!=null && currentFolder.exists()){
+		if(currentFolder!=null){
 			File parentFolder = currentFolder.getParentFile();
 			// The external storage root counts as the top. From there, or when no existing parent
 			// is found, toSharedFolder opens MainActivity without finishing this activity. A
-			// current folder that no longer exists makes back do nothing.
+			// current folder that no longer exists still leads to its parent.
 			boolean isExternalRoot = currentFolder.getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath());
 			if(parentFolder!=null && parentFolder.exists() && !isExternalRoot){
 				Intent parentBrowseIntent = new Intent(getBaseContext(), BrowseActivity.class);

@@ -154,9 +154,11 @@ public class CreateClientFolderActivity extends Activity {
 
 	private class CreateEncFolderTask extends AsyncTask<Void, Void, Void> {
 
+		// the name just checked, read on the UI thread when the task is made
+		private final String encFolderName = nameText.getText().toString();
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			String encFolderName 	= nameText.getText().toString();
 			String commonFolderPath	= Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"invt-file-transfer-droid";
 			File commonFolder 		= new File(commonFolderPath);
 
