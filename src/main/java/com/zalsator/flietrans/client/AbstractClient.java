@@ -27,9 +27,9 @@ public abstract class AbstractClient {
 
 		// execution loop
 		while (ClientState.getInstance().isRunning()) {
+			// create Socket and connect to Host and Port
+			final Socket socket = new Socket();
 			try {
-				// create Socket and connect to Host and Port
-				final Socket socket = new Socket();
 				socket.connect(new InetSocketAddress(ClientState.getInstance().getHost(), ClientState.getInstance().getPort()),
 						ProgramData.TIME_OUT);
 
@@ -41,6 +41,11 @@ public abstract class AbstractClient {
 
 			} catch (Exception e) {
 				ClientState.getInstance().setRunning(false);
+				try {
+					socket.close();
+				} catch (IOException ex) {
+					// ignore
+				}
 			}
 
 			if (ClientState.getInstance().isStopping()) {

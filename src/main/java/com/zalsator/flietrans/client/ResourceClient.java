@@ -107,14 +107,16 @@ public class ResourceClient extends AbstractClient {
 
 			FileOutputStream fos = new FileOutputStream(getClientFolderPath() + File.separator + localName);
 
-			while (true) {
-				data = input.read(brr);
-				if (data == -1)
-					break;
-				fos.write(brr, 0, data);
+			try {
+				while (true) {
+					data = input.read(brr);
+					if (data == -1)
+						break;
+					fos.write(brr, 0, data);
+				}
+			} finally {
+				fos.close();
 			}
-
-			fos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -45,7 +45,10 @@ public class MessageThreadPoolServer {
 
             running = true;
 
-            executor = Executors.newFixedThreadPool(3);
+            // one pool for every start, as nothing shuts a pool down
+            if(executor == null) {
+                executor = Executors.newFixedThreadPool(3);
+            }
 
             Thread th = new Thread(new Runnable() {
                 @Override
@@ -74,15 +77,20 @@ public class MessageThreadPoolServer {
 
                                             int status = -1;
 
-                                            while((status = fis.read(mybyte))!= -1){
-                                                dos.write(mybyte,0,status);
+                                            try {
+                                                while((status = fis.read(mybyte))!= -1){
+                                                    dos.write(mybyte,0,status);
+                                                }
+                                            } finally {
+                                                fis.close();
                                             }
-                                            fis.close();
                                         }
 
                                         dos.close();
 
-                                    } catch (IOException e) {}
+                                    } catch (IOException e) {
+                                        try { client.close(); } catch (IOException ex) {}
+                                    }
 
                                 }
                             };

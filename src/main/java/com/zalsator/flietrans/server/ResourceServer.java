@@ -14,9 +14,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ResourceServer extends AbstractServer{
 
@@ -37,7 +37,7 @@ public class ResourceServer extends AbstractServer{
 
     private ResourceServer(){}
 
-    protected Map<String, String> clientMap = new HashMap<String, String>();
+    protected Map<String, String> clientMap = new ConcurrentHashMap<String, String>();
 
     @Override
     protected void handleSocket(Socket socket) {
@@ -218,17 +218,23 @@ public class ResourceServer extends AbstractServer{
 
                     byte[] data = new byte[1024];
 
-                    while(true){
+                    try{
 
-                        int status = fis.read(data);
+                        while(true){
 
-                        if(status == -1) break;
+                            int status = fis.read(data);
 
-                        out.write(data, 0, status);
+                            if(status == -1) break;
+
+                            out.write(data, 0, status);
+
+                        }
+
+                    }finally{
+
+                        fis.close();
 
                     }
-
-                    fis.close();
 
                     Log.d(TAG, "Sent \"" + file.getName() + "\" to client " + key);
 
@@ -254,9 +260,10 @@ public class ResourceServer extends AbstractServer{
 
         String parent = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "invt-file-transfer-droid";
 
-        String filename = parent + File.separator + "share_" + (int)(Math.random() * 1000) + ".zip";
+        new File(parent).mkdirs();
 
-        File sharedFile = new File(filename);
+        // a name of its own for each request, so two downloads at once never share the zip
+        File sharedFile = File.createTempFile("share_", ".zip", new File(parent));
 
         mgr.writeZip(list, sharedFile);
 

@@ -50,8 +50,10 @@ public class FileUtil {
         if(doNotshowHidden && folder.isHidden()){
             bool = false;
         }
-        if(bool && folder.isDirectory()){
-            for(File file : folder.listFiles()){
+        // listFiles gives null for a folder that can't be read, which adds nothing
+        File[] children = folder.listFiles();
+        if(bool && children != null){
+            for(File file : children){
                 if(file.isFile()){
                     if(doNotshowHidden){
                         if(!file.isHidden()){
