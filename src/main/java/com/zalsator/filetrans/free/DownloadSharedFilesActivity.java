@@ -362,7 +362,7 @@ public class DownloadSharedFilesActivity
                     .equals(AsyncTask.Status.FINISHED))
                 {
                     selectionTask = new SelectionTask();
-                    selectionTask.execute(new Void[] { null });
+                    selectionTask.execute();
                 }
             }
         });
@@ -390,7 +390,7 @@ public class DownloadSharedFilesActivity
             this.showMonitorView();
 
             FileListLoadingTask fileListLoadingTask = new FileListLoadingTask();
-            fileListLoadingTask.execute(new Void[] { null });
+            fileListLoadingTask.execute();
         }
     }
 
@@ -553,7 +553,7 @@ public class DownloadSharedFilesActivity
                 if (fileListClearingTask == null || fileListClearingTask.getStatus() == AsyncTask.Status.FINISHED)
                 {
                     fileListClearingTask = new FileListClearingTask();
-                    fileListClearingTask.execute(new Void[] { null });
+                    fileListClearingTask.execute();
                 }
             }
         }

@@ -71,7 +71,7 @@ public class ViewImagesActivity extends Activity {
 		// a fresh null field and loads again.
 		if (fileListLoadingTask == null) {
 			fileListLoadingTask = new FileListLoadingTask();
-			fileListLoadingTask.execute(new Void[1]);
+			fileListLoadingTask.execute();
 		}
 
 		selectAllCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class ViewImagesActivity extends Activity {
 				// start two passes over the same list.
 				if (selectionTask == null || selectionTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 					selectionTask = new SelectionTask();
-					selectionTask.execute(new Void[1]);
+					selectionTask.execute();
 				}
 			}
 		});
@@ -127,7 +127,7 @@ public class ViewImagesActivity extends Activity {
 	public void addImages(View view) {
 		if (fileAddingTask == null || fileAddingTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			fileAddingTask = new FileAddingTask();
-			fileAddingTask.execute(new Void[1]);
+			fileAddingTask.execute();
 		}
 	}
 
@@ -183,7 +183,7 @@ public class ViewImagesActivity extends Activity {
 				// The checkbox state is read for each file, so toggling it during the pass gives a
 				// mixed selection.
 				f.setSelected(selectAllCheckBox.isChecked());
-				publishProgress(new Void[1]);
+				publishProgress();
 			}
 			return null;
 		}

@@ -95,7 +95,7 @@ public class FileArrayAdapter extends ArrayAdapter<SharedFile> {
 							+ this.currentHolder.imageFile.getFile());
 				}
 			};
-		}.execute(new ViewHolder[] { holder });
+		}.execute(holder);
 
 		String info = file.getFile().getName() + ", "
 				+ file.getFile().length() + "Byte(s)";

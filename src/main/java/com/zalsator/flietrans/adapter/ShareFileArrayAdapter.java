@@ -131,7 +131,7 @@ public class ShareFileArrayAdapter extends ArrayAdapter<SharedFile> {
 							+ this.currentHolder.imageFile.getFile());
 				}
 			};
-		}.execute(new ViewHolder[] { holder });
+		}.execute(holder);
 
 		if (file != null && file.getFile() != null && file.getFile().isFile()) {
 			String info = file.getFile().getName() + ", "

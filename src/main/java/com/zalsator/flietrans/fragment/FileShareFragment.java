@@ -76,7 +76,7 @@ public class FileShareFragment extends Fragment {
 			// not run two loading tasks against the same list at once.
 			if(fileListLoadingTask==null || AsyncTask.Status.FINISHED.equals(fileListLoadingTask.getStatus())){
 	            fileListLoadingTask = new FileListLoadingTask();
-	            fileListLoadingTask.execute(new Void[1]);
+	            fileListLoadingTask.execute();
 	        }
 		}
     };
@@ -232,7 +232,7 @@ public class FileShareFragment extends Fragment {
             // later reloads come from the broadcast receiver.
             if(fileListLoadingTask==null){
                 fileListLoadingTask = new FileListLoadingTask();
-                fileListLoadingTask.execute(new Void[1]);
+                fileListLoadingTask.execute();
             }
             showCollectedFilesView();
         }
@@ -241,7 +241,7 @@ public class FileShareFragment extends Fragment {
             public void onClick(View v) {
                 if(selectionTask==null  || selectionTask.getStatus().equals(AsyncTask.Status.FINISHED)){
                     selectionTask = new  SelectionTask();
-                    selectionTask.execute(new Void[1]);
+                    selectionTask.execute();
                 }
             }
         });
@@ -396,7 +396,7 @@ public class FileShareFragment extends Fragment {
         } else {
             if(fileListClearingTask==null || fileListClearingTask.getStatus() == AsyncTask.Status.FINISHED){
                 fileListClearingTask = new FileListClearingTask();
-                fileListClearingTask.execute(new Void[1]);
+                fileListClearingTask.execute();
             }
         }
     }

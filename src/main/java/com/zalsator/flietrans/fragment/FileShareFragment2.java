@@ -87,7 +87,7 @@ public class FileShareFragment2 extends Fragment {
             if (fileListLoadingTask == null
                     || FINISHED.equals(fileListLoadingTask.getStatus())) {
                 fileListLoadingTask = new FileListLoadingTask();
-                fileListLoadingTask.execute(new Void[1]);
+                fileListLoadingTask.execute();
             }
         }
     };
@@ -239,7 +239,7 @@ public class FileShareFragment2 extends Fragment {
         // from the clearing task.
         if (fileListLoadingTask == null) {
             fileListLoadingTask = new FileListLoadingTask();
-            fileListLoadingTask.execute(new Void[1]);
+            fileListLoadingTask.execute();
         }
 
         // A server that is still stopping keeps the monitor view, so the file list cannot be
@@ -263,7 +263,7 @@ public class FileShareFragment2 extends Fragment {
                 if (selectionTask == null
                         || (selectionTask.getStatus().equals(FINISHED))) {
                     selectionTask = new SelectionTask();
-                    selectionTask.execute(new Void[1]);
+                    selectionTask.execute();
                 }
             }
 
@@ -430,7 +430,7 @@ public class FileShareFragment2 extends Fragment {
             if (fileListClearingTask == null
                     || fileListClearingTask.getStatus() == FINISHED) {
                 fileListClearingTask = new FileListClearingTask();
-                fileListClearingTask.execute(new Void[1]);
+                fileListClearingTask.execute();
             }
         }
     }
@@ -467,7 +467,7 @@ public class FileShareFragment2 extends Fragment {
             if (fileListLoadingTask == null
                     || FINISHED.equals(fileListLoadingTask.getStatus())) {
                 fileListLoadingTask = new FileListLoadingTask();
-                fileListLoadingTask.execute(new Void[1]);
+                fileListLoadingTask.execute();
             }
         }
 
@@ -652,7 +652,7 @@ public class FileShareFragment2 extends Fragment {
                 // Every file takes the checkbox state at the time of the call, and the list is
                 // refreshed after each file.
                 f.setSelected(selectAllCheckBox.isChecked());
-                publishProgress(new Void[1]);
+                publishProgress();
             }
 
             return null;
