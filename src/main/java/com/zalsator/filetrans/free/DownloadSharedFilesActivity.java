@@ -421,7 +421,7 @@ public class DownloadSharedFilesActivity
         {
             port = "9090";
         }
-        portText.setText("" + port);
+        portText.setText(port);
 
         alertDialogBuilder.setTitle(title)
             .setCancelable(false)

@@ -173,7 +173,7 @@ public class FileShareFragment extends Fragment {
         // A port already stored in ServerState overrides the default "9090" set in onCreateView,
         // so the dialog and the start button reuse the port of an earlier start.
         if (ServerState.getInstance().getPort() > 0) {
-            port = new StringBuilder().append(ServerState.getInstance().getPort()).toString();
+            port = "" + ServerState.getInstance().getPort();
         }
 
         serverButton.setOnClickListener(new OnClickListener() {
@@ -313,7 +313,7 @@ public class FileShareFragment extends Fragment {
         if (port == null || port.trim().isEmpty()) {
             port = "9090";
         }
-        userInput.setText(new StringBuilder().append(port).toString());
+        userInput.setText(port);
 
         alertDialogBuilder
                 .setTitle(title)

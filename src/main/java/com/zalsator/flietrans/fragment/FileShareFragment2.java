@@ -355,7 +355,7 @@ public class FileShareFragment2 extends Fragment {
             port = "9090";
         }
 
-        userInput.setText("" + port);
+        userInput.setText(port);
 
         // set dialog message
         alertDialogBuilder.setTitle(title).setCancelable(false)

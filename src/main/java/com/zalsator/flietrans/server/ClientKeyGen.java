@@ -6,7 +6,7 @@ public class ClientKeyGen {
 
     public static String generateKey(){
 
-        return new StringBuilder().append(new SecureRandom().nextInt(100000)).toString();
+        return "" + new SecureRandom().nextInt(100000);
 
     }
 

@@ -6,8 +6,8 @@ public class ClientKeyGen {
 
     public static String generateKey(){
         // Yields a decimal string of 0 to 99999, so it has one to five digits with no leading
-        // zeros; 10_0000 equals 100000.
-        return ""+ new SecureRandom().nextInt(10_0000);
+        // zeros.
+        return ""+ new SecureRandom().nextInt(100000);
     }
 
 }
