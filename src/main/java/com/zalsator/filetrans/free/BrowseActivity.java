@@ -24,6 +24,7 @@ import com.zalsator.android.sd.storage.browser.BrowseItemArrayAdapter;
 import com.zalsator.android.sd.storage.browser.FileObject;
 import com.zalsator.flietrans.entity.SharedFile;
 import com.zalsator.flietrans.util.FileUtil;
+import com.zalsator.flietrans.util.ProgramData;
 import com.zalsator.flietrans.util.SharedFileCollection;
 
 import java.io.File;
@@ -189,7 +190,7 @@ public class BrowseActivity extends Activity {
 					// folder CreateClientFolderActivity writes into. Entries that
 					// FileUtil.isEmptyFolder reports as empty are counted but not listed.
 					for (File file : folder.listFiles()) {
-						if (!(file.isDirectory() && file.getName().equalsIgnoreCase("invt-file-transfer-droid")) &&
+						if (!(file.isDirectory() && file.getName().equalsIgnoreCase(ProgramData.DEFAULT_MAIN_FOLDER)) &&
 								!file.isHidden() ) {
 
 							if (!FileUtil.isEmptyFolder(file)) {

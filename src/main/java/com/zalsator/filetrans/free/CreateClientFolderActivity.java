@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.zalsator.flietrans.client.ClientState;
+import com.zalsator.flietrans.util.ProgramData;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -100,13 +101,13 @@ public class CreateClientFolderActivity extends Activity {
 
 						//no white space
 						if (folderName.contains(" ")) {
-							Toast.makeText(CreateClientFolderActivity.this, getString(R.string.create_client_folder_no_white_space_msg), 1).show();
+							Toast.makeText(CreateClientFolderActivity.this, getString(R.string.create_client_folder_no_white_space_msg), Toast.LENGTH_LONG).show();
 							return;
 						}
 
 						//test the length of the folder name
 						if (folderName.length() > 25){
-							Toast.makeText(CreateClientFolderActivity.this, getString(R.string.create_client_folder_name_too_long_msg), 1).show();
+							Toast.makeText(CreateClientFolderActivity.this, getString(R.string.create_client_folder_name_too_long_msg), Toast.LENGTH_LONG).show();
 							return;
 						}
 
@@ -114,15 +115,15 @@ public class CreateClientFolderActivity extends Activity {
 						Pattern pattern 	= Pattern.compile("^[a-zA-Z0-9_]*$");
 						Matcher matcher 	= pattern.matcher(folderName);
 						if(!matcher.find()) {
-							Toast.makeText(CreateClientFolderActivity.this,  getString(R.string.create_client_folder_invalid_name_msg), 1).show();
+							Toast.makeText(CreateClientFolderActivity.this,  getString(R.string.create_client_folder_invalid_name_msg), Toast.LENGTH_LONG).show();
 							return;
 						}
 
 						//test if the folder name already exists inside the app's folder on external storage
-						String testPath 		= Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"invt-file-transfer-droid";
+						String testPath 		= Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ProgramData.DEFAULT_MAIN_FOLDER;
 						File test 				= new File(testPath+"/"+folderName);
 						if (test.exists()) {
-							Toast.makeText(CreateClientFolderActivity.this,  getString(R.string.create_client_folder_already_exist_msg), 1).show();
+							Toast.makeText(CreateClientFolderActivity.this,  getString(R.string.create_client_folder_already_exist_msg), Toast.LENGTH_LONG).show();
 							return;
 						}
 
@@ -130,7 +131,7 @@ public class CreateClientFolderActivity extends Activity {
 						task.execute();
 					}
 					else {
-						Toast.makeText(CreateClientFolderActivity.this,  getString(R.string.create_client_folder_name_requried_msg), 1).show();
+						Toast.makeText(CreateClientFolderActivity.this,  getString(R.string.create_client_folder_name_requried_msg), Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
@@ -159,7 +160,7 @@ public class CreateClientFolderActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String commonFolderPath	= Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"invt-file-transfer-droid";
+			String commonFolderPath	= Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ProgramData.DEFAULT_MAIN_FOLDER;
 			File commonFolder 		= new File(commonFolderPath);
 
 			// The named folder is attempted only when the common folder already existed or

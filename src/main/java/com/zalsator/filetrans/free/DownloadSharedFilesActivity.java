@@ -40,6 +40,7 @@ import com.zalsator.flietrans.entity.SharedFile;
 import com.zalsator.flietrans.service.free.FileDownloadService;
 import com.zalsator.flietrans.util.FileAndBitmapDataMap;
 import com.zalsator.flietrans.util.FileUtil;
+import com.zalsator.flietrans.util.ProgramData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class DownloadSharedFilesActivity
                 // Root of the download folders on external storage; reaching it means the user is
                 // at the top of the folder tree.
                 String mainFolderPath = Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/" + "invt-file-transfer-droid";
+                    .getAbsolutePath() + "/" + ProgramData.DEFAULT_MAIN_FOLDER;
                 File defaultMainFolder = new File(mainFolderPath);
 
                 File currentFolder = new File(this.folder);
@@ -249,12 +250,12 @@ public class DownloadSharedFilesActivity
         // values already held by ClientState replace them just below.
         if (ip == null)
         {
-            ip = "localhost";
+            ip = ProgramData.DEFAULT_HOST;
         }
 
         if (port == null)
         {
-            port = "9090";
+            port = "" + ProgramData.DEFAULT_PORT;
         }
 
         this.progressMsgTextView = (TextView) this.findViewById(R.id.progressMsgTextView);
@@ -411,7 +412,7 @@ public class DownloadSharedFilesActivity
         if (ip == null || ip.trim()
             .isEmpty())
         {
-            ip = "localhost";
+            ip = ProgramData.DEFAULT_HOST;
         }
 
         ipText.setText(ip);
@@ -419,7 +420,7 @@ public class DownloadSharedFilesActivity
         if (port == null || port.trim()
             .isEmpty())
         {
-            port = "9090";
+            port = "" + ProgramData.DEFAULT_PORT;
         }
         portText.setText(port);
 

@@ -11,8 +11,8 @@ public abstract class AbstractClient {
 	private ClientAction afterStoppedAction;
 
 	public AbstractClient() {
-		if (ClientState.getInstance().getHost() == null) ClientState.getInstance().setHost("localhost");
-		if (ClientState.getInstance().getPort() <= 0) ClientState.getInstance().setPort(9090);
+		if (ClientState.getInstance().getHost() == null) ClientState.getInstance().setHost(ProgramData.DEFAULT_HOST);
+		if (ClientState.getInstance().getPort() <= 0) ClientState.getInstance().setPort(ProgramData.DEFAULT_PORT);
 	}
 
 	public void start() throws IOException {

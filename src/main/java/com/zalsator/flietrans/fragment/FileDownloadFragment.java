@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.zalsator.filetrans.free.CreateClientFolderActivity;
 import com.zalsator.filetrans.free.R;
 import com.zalsator.flietrans.adapter.ClientFolderListAdapter;
+import com.zalsator.flietrans.util.ProgramData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class FileDownloadFragment extends Fragment {
 			// only populates the folders from the sdcard root
 
 			// check if your directory already exists
-			mainFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "invt-file-transfer-droid");
+			mainFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ProgramData.DEFAULT_MAIN_FOLDER);
 			File[] files = mainFolder.listFiles();
 			if (!mainFolder.exists()) {
 				//you have to create the directory

@@ -35,6 +35,7 @@ import com.zalsator.flietrans.server.ServerState;
 import com.zalsator.flietrans.service.free.FileShareService;
 import com.zalsator.flietrans.util.FileAndBitmapDataMap;
 import com.zalsator.flietrans.util.IpValidator;
+import com.zalsator.flietrans.util.ProgramData;
 import com.zalsator.flietrans.util.SharedFileCollection;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class FileShareFragment extends Fragment {
         addFilesButton = (Button) rootView.findViewById(R.id.addFilesButton);
 
         if (port == null) {
-            port = "9090";
+            port = "" + ProgramData.DEFAULT_PORT;
         }
 
         createBodyComponents();
@@ -311,7 +312,7 @@ public class FileShareFragment extends Fragment {
 
         // An empty or blank port is reset to "9090" before it is shown in the dialog.
         if (port == null || port.trim().isEmpty()) {
-            port = "9090";
+            port = "" + ProgramData.DEFAULT_PORT;
         }
         userInput.setText(port);
 

@@ -114,7 +114,7 @@ public class FileShareFragment2 extends Fragment {
         // Fallback port used only when none has been chosen yet. createBodyComponents then
         // replaces it with the server's port if that is greater than zero.
         if (port == null) {
-            port = "9090";
+            port = "" + ProgramData.DEFAULT_PORT;
         }
 
         createBodyComponents();
@@ -352,7 +352,7 @@ public class FileShareFragment2 extends Fragment {
                 .findViewById(R.id.serverPortEditText);
         // Same fallback port as onCreateView, so the field is never shown empty.
         if (port == null || port.trim().isEmpty()) {
-            port = "9090";
+            port = "" + ProgramData.DEFAULT_PORT;
         }
 
         userInput.setText(port);

@@ -30,7 +30,7 @@ public abstract class AbstractServer {
     private void init(){
 
         executor = Executors.newFixedThreadPool(ProgramData.CLIENT_COUNT);
-        if(ServerState.getInstance().getPort() <= 0) ServerState.getInstance().setPort(9090);
+        if(ServerState.getInstance().getPort() <= 0) ServerState.getInstance().setPort(ProgramData.DEFAULT_PORT);
 
     }
 

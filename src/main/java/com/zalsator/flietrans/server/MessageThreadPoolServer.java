@@ -1,5 +1,6 @@
 package com.zalsator.flietrans.server;
 
+import com.zalsator.flietrans.util.ProgramData;
 import com.zalsator.flietrans.util.SharedFileRepository;
 
 import java.io.DataOutputStream;
@@ -24,7 +25,7 @@ public class MessageThreadPoolServer {
 
     private boolean running ;
 
-    private int port = 9090;
+    private int port = ProgramData.DEFAULT_PORT;
 
     public static MessageThreadPoolServer getInstance(){
         if(instance == null){

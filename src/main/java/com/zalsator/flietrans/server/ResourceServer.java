@@ -3,6 +3,7 @@ package com.zalsator.flietrans.server;
 import android.os.Environment;
 import android.util.Log;
 
+import com.zalsator.flietrans.util.ProgramData;
 import com.zalsator.flietrans.util.SharedFileCollection;
 import com.zalsator.flietrans.util.ZipIOManager;
 
@@ -258,7 +259,7 @@ public class ResourceServer extends AbstractServer{
 
         ZipIOManager mgr = new ZipIOManager();
 
-        String parent = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "invt-file-transfer-droid";
+        String parent = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ProgramData.DEFAULT_MAIN_FOLDER;
 
         new File(parent).mkdirs();
 
