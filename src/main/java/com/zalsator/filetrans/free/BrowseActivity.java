@@ -55,7 +55,7 @@ public class BrowseActivity extends Activity {
 		
 		setContentView(R.layout.search_items_layout);
 
-		progBar				= (View)		findViewById(R.id.layoutProgressBar);
+		progBar				= findViewById(R.id.layoutProgressBar);
 		
 		progBar.setVisibility(View.GONE);
 		
@@ -223,9 +223,7 @@ public class BrowseActivity extends Activity {
 				public int compare(FileObject lhs, FileObject rhs) {
 					int ret = 0;
 					if (lhs!=null && rhs!=null && lhs.getFile()!=null && rhs.getFile()!=null) {
-						String n1 = rhs.getFile().getName();
-						String n2 = lhs.getFile().getName();
-						ret = n2.compareTo(n1);
+						ret = lhs.getFile().getName().compareTo(rhs.getFile().getName());
 					}
 					return ret;
 				}

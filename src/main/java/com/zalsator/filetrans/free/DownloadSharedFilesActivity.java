@@ -450,8 +450,7 @@ public class DownloadSharedFilesActivity
                     }
                 });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     @Override

@@ -42,9 +42,8 @@ public class FileArrayAdapter extends ArrayAdapter<SharedFile> {
 		final SharedFile file = getItem(position);
 		View view = convertView;
 		if (view == null) {
-			String inflaterServ = Context.LAYOUT_INFLATER_SERVICE;
 			final LayoutInflater inflater = (LayoutInflater) getContext()
-					.getSystemService(inflaterServ);
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(resource, null);
 
 			ViewHolder viewHolder = new ViewHolder();
@@ -67,7 +66,6 @@ public class FileArrayAdapter extends ArrayAdapter<SharedFile> {
 		holder.position = position;
 		holder.image.setVisibility(View.VISIBLE);
 
-		final int pos = position;
 		// A new load starts on every getView call, including rebinding of the same row after
 		// notifyDataSetChanged.
 		new AsyncTask<ViewHolder, Void, Bitmap>() {
@@ -77,18 +75,16 @@ public class FileArrayAdapter extends ArrayAdapter<SharedFile> {
 			@Override
 			protected Bitmap doInBackground(ViewHolder... params) {
 				this.currentHolder = params[0];
-				Bitmap map = FileAndBitmapDataMap.getInstance().getBitmap(
+				return FileAndBitmapDataMap.getInstance().getBitmap(
 						currentHolder.imageFile.getFile().getAbsolutePath(),
 						90, 80);
-
-				return map;
 			}
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				// A row reused for another position ignores this result so it does not show the
 				// wrong thumbnail.
-				if (this.currentHolder.position == pos) {
+				if (this.currentHolder.position == position) {
 					this.currentHolder.image.setImageBitmap(result);
 					this.currentHolder.image.setVisibility(View.VISIBLE);
 					System.out.println(">>>"

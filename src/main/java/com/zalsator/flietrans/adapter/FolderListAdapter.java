@@ -41,10 +41,8 @@ public class FolderListAdapter extends ArrayAdapter<File> {
 
 		if (convertView == null) {
 			row = new LinearLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
-					inflater);
+					Context.LAYOUT_INFLATER_SERVICE);
 			// The row layout is inflated into a new LinearLayout wrapper, so recycled views are
 			// always that wrapper.
 			vi.inflate(resource, row, true);

@@ -62,9 +62,8 @@ public class ShareFileArrayAdapter extends ArrayAdapter<SharedFile> {
 		final SharedFile file = getItem(position);
 		View view = convertView;
 		if (view == null) {
-			String inflaterServ = Context.LAYOUT_INFLATER_SERVICE;
 			final LayoutInflater inflater = (LayoutInflater) getContext()
-					.getSystemService(inflaterServ);
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(resource, null);
 
 			ViewHolder viewHolder = new ViewHolder();
@@ -93,7 +92,6 @@ public class ShareFileArrayAdapter extends ArrayAdapter<SharedFile> {
 		holder.position = position;
 		holder.image.setVisibility(View.VISIBLE);
 
-		final int pos = position;
 		new AsyncTask<ViewHolder, Void, Bitmap>() {
 
 			private ViewHolder currentHolder;
@@ -101,18 +99,16 @@ public class ShareFileArrayAdapter extends ArrayAdapter<SharedFile> {
 			@Override
 			protected Bitmap doInBackground(ViewHolder... params) {
 				this.currentHolder = params[0];
-				Bitmap map = FileAndBitmapDataMap.getInstance().getBitmap(
+				return FileAndBitmapDataMap.getInstance().getBitmap(
 						currentHolder.imageFile.getFile().getAbsolutePath(),
 						90, 80);
-
-				return map;
 			}
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				// A row reused for another position ignores this result so it does not show the
 				// wrong image.
-				if (this.currentHolder.position == pos) {
+				if (this.currentHolder.position == position) {
 					// No bitmap means a folder icon for directories and a document icon for
 					// anything else.
 					if (result == null) {

@@ -21,7 +21,6 @@ public abstract class AbstractClient {
 			return;
 		}
 
-		final int sleep = ProgramData.SLEEP_INTERVAL;
 		ClientState.getInstance().setRunning(true);
 		ClientState.getInstance().setStopping(false);
 
@@ -54,7 +53,7 @@ public abstract class AbstractClient {
 
 			// suspend Thread
 			try {
-				Thread.sleep(sleep);
+				Thread.sleep(ProgramData.SLEEP_INTERVAL);
 			} catch (Exception e) {
 				// ignore
 			}

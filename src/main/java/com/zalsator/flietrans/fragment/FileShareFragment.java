@@ -338,8 +338,7 @@ public class FileShareFragment extends Fragment {
                         });
 
         // create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     private List<String> retrieveIPAddress() {
@@ -540,12 +539,11 @@ public class FileShareFragment extends Fragment {
 
         protected Void doInBackground(Void... params) {
             try {
-                String portString = port;
                 // parseInt rejects empty or non-numeric text such as "90a" with
                 // NumberFormatException, which is reported as an invalid port format; any other
                 // failure, including one from starting the service, is reported as the port not
                 // being available.
-                ServerState.getInstance().setPort(Integer.parseInt(portString));
+                ServerState.getInstance().setPort(Integer.parseInt(port));
                 getActivity().startService(new Intent(getActivity(), FileShareService.class));
             }catch(NumberFormatException nfe){
                 errorMsg = getResources().getString(R.string.error_invalid_port_format);

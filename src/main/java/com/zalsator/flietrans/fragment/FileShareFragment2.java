@@ -370,9 +370,7 @@ public class FileShareFragment2 extends Fragment {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alertDialog = alertDialogBuilder.create();
-
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     private List<String> retrieveIPAddress() {

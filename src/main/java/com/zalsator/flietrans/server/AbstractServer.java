@@ -50,7 +50,6 @@ public abstract class AbstractServer {
         ServerState.getInstance().setRunning(true);
         ServerState.getInstance().setStopping(false);
         server.configureBlocking(false);
-        int sleep = ProgramData.SLEEP_INTERVAL;
 
 
         while(ServerState.getInstance().isRunning()) {
@@ -82,7 +81,7 @@ public abstract class AbstractServer {
             if(ServerState.getInstance().isStopping()) break;
 
             try{
-                Thread.sleep(sleep);
+                Thread.sleep(ProgramData.SLEEP_INTERVAL);
             }catch(Exception ex){}
 
 

@@ -7,8 +7,7 @@ public class SharedFileRepository {
 
     public static File[] retrieveSharedFiles() {
         // The path is empty, so listing it gives no usable folder; expect null.
-        String temp = "";
-        File dir = new File(temp);
+        File dir = new File("");
 
         File[] files = dir.listFiles();
         return files;
