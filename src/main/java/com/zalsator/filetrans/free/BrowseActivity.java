@@ -35,7 +35,7 @@ import java.util.List;
 public class BrowseActivity extends Activity {
 
 	private BrowseItemArrayAdapter		adapter;
-	private ListView					gridView;
+	private ListView					listView;
 	private View						progBar;
 	private CheckBox					selectAllCheckBox;
 	private FileListLoadingTask			fileListLoadingTask;
@@ -59,7 +59,7 @@ public class BrowseActivity extends Activity {
 		
 		progBar.setVisibility(View.GONE);
 		
-		gridView			= (ListView) 	findViewById(R.id.listViewEncImages);
+		listView			= (ListView) 	findViewById(R.id.listViewEncImages);
 		selectAllCheckBox	= (CheckBox)	findViewById(R.id.checkBoxSelectAll);
 
 		Bundle extras = getIntent().getExtras();
@@ -74,7 +74,7 @@ public class BrowseActivity extends Activity {
 		}
 
 		adapter	= new BrowseItemArrayAdapter(this, R.layout.item_layout, files, browser);
-		gridView.setAdapter(adapter);
+		listView.setAdapter(adapter);
 
 
 		selectAllCheckBox.setOnClickListener(new View.OnClickListener() {

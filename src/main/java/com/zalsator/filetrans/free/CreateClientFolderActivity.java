@@ -2,7 +2,7 @@
  * Asks for a folder name, validates it on the UI thread, and creates that folder inside
  * invt-file-transfer-droid on external storage, creating the parent first when it is absent. The
  * text field is prefilled with a time-based default name, which reset and cancel restore; cancel
- * also returns to MainActivity. Only a name that passes every check starts CreateEncFolderTask.
+ * also returns to MainActivity. Only a name that passes every check starts CreateClientFolderTask.
  * The task reads the name from the field again and then opens MainActivity on tab 1.
  */
 package com.zalsator.filetrans.free;
@@ -32,7 +32,7 @@ public class CreateClientFolderActivity extends Activity {
 	private Button cancelBtn;
 	private EditText nameText;
 	private String defaultFolderName;
-	private CreateEncFolderTask task;
+	private CreateClientFolderTask task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class CreateClientFolderActivity extends Activity {
 							return;
 						}
 
-						task = new CreateEncFolderTask();
+						task = new CreateClientFolderTask();
 						task.execute();
 					}
 					else {
@@ -153,10 +153,10 @@ public class CreateClientFolderActivity extends Activity {
 		}
 	}
 
-	private class CreateEncFolderTask extends AsyncTask<Void, Void, Void> {
+	private class CreateClientFolderTask extends AsyncTask<Void, Void, Void> {
 
 		// the name just checked, read on the UI thread when the task is made
-		private final String encFolderName = nameText.getText().toString();
+		private final String clientFolderName = nameText.getText().toString();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -168,8 +168,8 @@ public class CreateClientFolderActivity extends Activity {
 			boolean success =  commonFolder.exists() ? true : createFolder(commonFolder);
 
 			if (success) {
-				File encFolder 			= new File(commonFolderPath+File.separator+encFolderName);
-				createFolder(encFolder);
+				File clientFolder 			= new File(commonFolderPath+File.separator+clientFolderName);
+				createFolder(clientFolder);
 			}
 
 			return null;

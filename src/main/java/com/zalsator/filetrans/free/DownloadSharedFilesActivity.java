@@ -703,8 +703,8 @@ public class DownloadSharedFilesActivity
                 });
 
                 File dir = new File(folder);
-                File[] files = dir.listFiles();
-                for (File f : files)
+                File[] children = dir.listFiles();
+                for (File f : children)
                 {
                     this.publishProgress(f);
                 }

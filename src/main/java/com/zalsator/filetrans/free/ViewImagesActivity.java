@@ -44,7 +44,7 @@ public class ViewImagesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.normafiles);
 
-		ListView gridView = (ListView) findViewById(R.id.listViewNormalImages);
+		ListView listView = (ListView) findViewById(R.id.listViewNormalImages);
 
 		selectAllCheckBox = (CheckBox) findViewById(R.id.checkBoxSelectAll);
 
@@ -58,8 +58,8 @@ public class ViewImagesActivity extends Activity {
 
 		adapter = new FileArrayAdapter(this, R.layout.normalfile, files);
 
-		gridView.setAdapter(adapter);
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {

@@ -52,9 +52,9 @@ public class ClientFolderListAdapter extends ArrayAdapter<File> {
 			row = (LinearLayout) convertView;
 		}
 
-		TextView ttextView = (TextView) row
+		TextView pathTextView = (TextView) row
 				.findViewById(R.id.textViewImageFolder);
-		ttextView.setText(folder.getAbsolutePath());
+		pathTextView.setText(folder.getAbsolutePath());
 
 		TextView textView = (TextView) row
 				.findViewById(R.id.textViewTitleImageFolder);

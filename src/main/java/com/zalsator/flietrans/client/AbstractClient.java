@@ -79,7 +79,7 @@ public abstract class AbstractClient {
 
 	protected abstract void handleSocket(Socket socket) throws IOException;
 
-	public ClientAction getAfteStoppedAction() {
+	public ClientAction getAfterStoppedAction() {
 		return afterStoppedAction;
 	}
 

@@ -46,13 +46,13 @@ public class FileUtil {
      */
     public List<File> collectAllFilesInFolder(File folder,boolean doNotshowHidden){
         List<File> list = new ArrayList();
-        boolean bool = true;
+        boolean listed = true;
         if(doNotshowHidden && folder.isHidden()){
-            bool = false;
+            listed = false;
         }
         // listFiles gives null for a folder that can't be read, which adds nothing
         File[] children = folder.listFiles();
-        if(bool && children != null){
+        if(listed && children != null){
             for(File file : children){
                 if(file.isFile()){
                     if(doNotshowHidden){

@@ -120,21 +120,21 @@ public class LoadFoldersFromDeviceHelper {
      * Only clears when no scan is running; returns false otherwise.
      */
     public boolean clearProcessedFolders() {
-        boolean bool = false;
+        boolean cleared = false;
         synchronized (FILE_LIST) {
             if(finished){
                 FILE_LIST.clear();
-                bool = FILE_LIST.isEmpty();
+                cleared = FILE_LIST.isEmpty();
             }
         }
-        return bool;
+        return cleared;
     }
 
     /**
      * Replaces the list only when idle; returns true only if the new list is non-empty.
      */
     public boolean clearOldAndAddNewProcessedFolders(List<File> folderList){
-        boolean bool = false;
+        boolean added = false;
         synchronized (FILE_LIST) {
             if(finished){
                 FILE_LIST.clear();
@@ -143,11 +143,11 @@ public class LoadFoldersFromDeviceHelper {
                 }
 
                 if(!FILE_LIST.isEmpty()){
-                    bool = true;
+                    added = true;
                 }
             }
         }
-        return bool;
+        return added;
     }
 
     public Locale getLocale() {

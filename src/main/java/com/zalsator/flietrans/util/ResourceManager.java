@@ -6,7 +6,7 @@ public class ResourceManager {
 
 
     public static File[] retrieveFiles(){
-        File dir = new File(ResourceConstants.SEVER_RES_FOLDER_PATH);
+        File dir = new File(ResourceConstants.SERVER_RES_FOLDER_PATH);
 
         // Returns null when the folder is missing or can't be read.
         File[] files = dir.listFiles();

@@ -3,8 +3,8 @@
  * go-to-subfolder icon. getView reuses row views through a ViewHolder kept as the view tag. It
  * fills the text and checkbox at once, then starts an AsyncTask on each bind that picks a bitmap,
  * a folder icon or a document icon off the UI thread. Tapping a folder's icon restarts
- * BrowseActivity on that folder, passes encPath on under BROWSER_OWNER, and finishes the current
- * activity. The static helpers decode a file downsampled toward a requested size.
+ * BrowseActivity on that folder, passes browserOwner on under BROWSER_OWNER, and finishes the
+ * current activity. The static helpers decode a file downsampled toward a requested size.
  */
 package com.zalsator.android.sd.storage.browser;
 
@@ -35,12 +35,12 @@ public class BrowseItemArrayAdapter extends ArrayAdapter<FileObject>{
 	/**
 	 * Passed on unchanged in the BROWSER_OWNER extra when a subfolder is opened.
 	 */
-	private String	encPath;
+	private String	browserOwner;
 	private Activity activity;
 
-	public BrowseItemArrayAdapter(Activity _activity, int _resource, List<FileObject> _list, String _encPath) {
+	public BrowseItemArrayAdapter(Activity _activity, int _resource, List<FileObject> _list, String _browserOwner) {
 		super(_activity, _resource, _list);
-		encPath		= _encPath;
+		browserOwner	= _browserOwner;
 		resource    = _resource;
 		activity	= _activity;
 	}
@@ -60,7 +60,7 @@ public class BrowseItemArrayAdapter extends ArrayAdapter<FileObject>{
 			ViewHolder viewHolder 	= new ViewHolder();
 			viewHolder.text 		= (TextView)  v.findViewById(R.id.textViewSelectNormalImage);
 			viewHolder.image 		= (ImageView) v.findViewById(R.id.imageViewSelectNormalImage);
-			viewHolder.image2 		= (ImageView) v.findViewById(R.id.imageViewGotoSubFolder);
+			viewHolder.subFolderImage 		= (ImageView) v.findViewById(R.id.imageViewGotoSubFolder);
 			viewHolder.checkBox 	= (CheckBox) v.findViewById(R.id.checkBoxSelectNormalImage);
 			v.setTag(viewHolder);
 		}
@@ -117,7 +117,7 @@ public class BrowseItemArrayAdapter extends ArrayAdapter<FileObject>{
 					}
 					else if ("folder".equalsIgnoreCase(result.type)) {
 						v.image.setImageResource(R.drawable.ic_action_folder_open);
-						v.image2.setVisibility(View.VISIBLE);
+						v.subFolderImage.setVisibility(View.VISIBLE);
 					}
 					else if ("unknown".equalsIgnoreCase(result.type)) {
 						v.image.setImageResource(R.drawable.ic_action_document);
@@ -149,7 +149,7 @@ public class BrowseItemArrayAdapter extends ArrayAdapter<FileObject>{
 			}
 		});
 
-		ImageView imageView = holder.image2;
+		ImageView imageView = holder.subFolderImage;
 		// Hidden again on every bind so a reused folder row does not keep its arrow on a file. The
 		// thumbnail task shows it later, only for folders.
 		imageView.setVisibility(View.INVISIBLE);
@@ -162,7 +162,7 @@ public class BrowseItemArrayAdapter extends ArrayAdapter<FileObject>{
 						Intent intent = new Intent(activity, BrowseActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("PATH", 		fileObject.getFile().getAbsolutePath());
-						intent.putExtra("BROWSER_OWNER", encPath);
+						intent.putExtra("BROWSER_OWNER", browserOwner);
 						activity.startActivity(intent);
 						activity.finish();
 					}
@@ -180,7 +180,7 @@ public class BrowseItemArrayAdapter extends ArrayAdapter<FileObject>{
 
 	private static class ViewHolder {
 		private TextView text;
-		private ImageView image2;
+		private ImageView subFolderImage;
 		private ImageView image;
 		private CheckBox checkBox;
 		private FileObject fileObject;
